@@ -1,0 +1,16 @@
+package me.welvelor.web.utils;
+
+import android.content.Context;
+
+public class SpUtil {
+
+    private static final String NAME = "hekr_web";
+
+    public static void putString(Context context, String key, String value) {
+        context.getSharedPreferences(NAME, Context.MODE_PRIVATE).edit().putString(key, value).apply();
+    }
+
+    public static String getString(Context context, String key) {
+        return context.getSharedPreferences(NAME, Context.MODE_PRIVATE).getString(key, "");
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the APM agent's JSONArray wrapper (no registry serves the agent): each call hands on
+ * to the org.json call it wraps.
+ */
+package com.networkbench.agent.impl.instrumentation;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class NBSJSONArrayInstrumentation {
+
+    public static JSONArray init(String json) throws JSONException {
+        return new JSONArray(json);
+    }
+
+    public static String toString(JSONArray jsonArray) {
+        return jsonArray.toString();
+    }
+}
