@@ -31,6 +31,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
     private final QRCodeReader mReader = new QRCodeReader();
     private SurfaceHolder mHolder;
+    private boolean mHasSurface;
     Camera mCamera;
 
     @Override
@@ -86,7 +87,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     }
 
     private void startPreview() {
-        if (mCamera != null && mHolder.getSurface().isValid()) {
+        if (mCamera != null && mHasSurface) {
             try {
                 mCamera.setPreviewDisplay(mHolder);
                 mCamera.startPreview();
@@ -98,6 +99,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        mHasSurface = true;
         startPreview();
     }
 
@@ -107,6 +109,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        mHasSurface = false;
     }
 
     @Override
