@@ -36,7 +36,7 @@ import org.xwalk.core.XWalkView;
  * 实现交互功能，供 js 直接调用。
  */
 @NBSInstrumented
-class HekrWebDirect implements Serializable {
+public class HekrWebDirect implements Serializable {
 
     private static final String TAG = "HekrWebDirect";
     private static final long serialVersionUID = -6104743252737638559L;
