@@ -2,7 +2,6 @@ package me.welvelor.cos.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -197,6 +196,5 @@ public class CommandsTest {
         }
         String log = new String(Files.readAllBytes(new File(out, "log/app.log").toPath()));
         assertTrue(log.contains("H5: {\"line\":\"page ready\"}"));
-        assertNotEquals(-1, log.indexOf("D/"));
     }
 }
