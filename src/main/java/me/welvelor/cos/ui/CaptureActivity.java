@@ -32,6 +32,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     private final QRCodeReader mReader = new QRCodeReader();
     private SurfaceHolder mHolder;
     private boolean mHasSurface;
+    private Camera.Size mPreviewSize;
     Camera mCamera;
 
     @Override
@@ -82,6 +83,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
             finish();
             return;
         }
+        mPreviewSize = mCamera.getParameters().getPreviewSize();
         mCamera.setPreviewCallback(this);
         startPreview();
     }
@@ -114,9 +116,8 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height,
-                0, 0, size.width, size.height, false);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, mPreviewSize.width, mPreviewSize.height,
+                0, 0, mPreviewSize.width, mPreviewSize.height, false);
         try {
             String text = mReader.decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
             camera.setPreviewCallback(null);

@@ -75,8 +75,9 @@ class Page {
 
     private String last(String regex) {
         List<String> urls = view.getLoadedUrls();
+        Pattern pattern = Pattern.compile(regex);
         for (int i = urls.size() - 1; i >= 0; i--) {
-            Matcher matcher = Pattern.compile(regex).matcher(urls.get(i));
+            Matcher matcher = pattern.matcher(urls.get(i));
             if (matcher.find()) {
                 return unescape(matcher.group(1));
             }
