@@ -21,7 +21,7 @@ public class ImageUtil {
 
     /**
      * Decodes the file at reduced size, compresses it to PNG and returns single-line Base64;
-     * throws IOException for an empty or missing path.
+     * throws IOException for an empty or missing path, or a file that is not an image.
      */
     public static String getBitmapBase64(String path) throws IOException {
         return getBitmapBase64(scalePhoto(path));
@@ -122,6 +122,9 @@ public class ImageUtil {
         opts.inPurgeable = true;
 
         Bitmap bitmap = NBSBitmapFactoryInstrumentation.decodeFile(filePath, opts);
+        if (bitmap == null) {
+            throw new IOException("File is not an image");
+        }
         LogUtil.e(TAG, "Bitmap: " + bitmap.getHeight() + "===" + bitmap.getWidth());
 
         return bitmap;

@@ -62,6 +62,17 @@ public class CaptureTest {
         answer = new JSONObject(page.event("photo"));
         assertEquals("k2", answer.getString("key"));
         assertFalse(answer.has("image"));
+
+        page.direct("takePhoto", "k3", "1");
+        camera = shadow.getNextStartedActivityForResult().intent;
+        try (OutputStream out = page.activity.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write("not an image".getBytes());
+        }
+        shadow.receiveResult(camera, Activity.RESULT_OK, null);
+        Page.idle();
+        answer = new JSONObject(page.event("photo"));
+        assertEquals("k3", answer.getString("key"));
+        assertFalse(answer.has("image"));
     }
 
     @Test
