@@ -62,13 +62,13 @@ public class PushNotification {
                 // With both flags, a running MainActivity is reused and gets the extras through
                 // onNewIntent instead of being recreated.
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                // Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent, so any tapped
-                // notification carries the extras of the latest push.
-                builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-                NotificationManager nm1 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // Current time as id gives each push its own notification instead of replacing the
                 // last; the cast can make it negative.
                 int id = (int) System.currentTimeMillis();
+                // The id as request code gives each notification its own PendingIntent, so a tapped
+                // notification carries the extras of its own push.
+                builder.setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+                NotificationManager nm1 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm1 != null) {
                     nm1.notify(id, builder.build());
                 }
@@ -93,9 +93,9 @@ public class PushNotification {
             intent.putExtra("Message", message);
             intent.putExtra("Channel", channelId);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-            NotificationManager nm2 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             int id = (int) System.currentTimeMillis();
+            builder.setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            NotificationManager nm2 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm2 != null) {
                 nm2.notify(id, builder.build());
             }
@@ -148,8 +148,7 @@ public class PushNotification {
     }
 
     private static PendingIntent getDefaultIntent(Context context, int flags) {
-        // Empty intent under request code 1, kept apart from the code-0 intent used for
-        // MainActivity.
+        // Empty intent under request code 1, kept apart from the intents used for MainActivity.
         return PendingIntent.getActivity(context, 1, new Intent(), flags);
     }
 }

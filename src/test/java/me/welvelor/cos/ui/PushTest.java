@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -75,8 +76,12 @@ public class PushTest {
 
     @Test
     public void tappedNotificationHandsItsMessageToThePage() throws Exception {
-        PushNotification.notify(app, "huawei", "{\"title\":\"Door\",\"message\":\"Opened\"}");
-        Intent tap = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
+        PushNotification.notify(app, "huawei", "Opened");
+        SystemClock.sleep(1);
+        PushNotification.notify(app, "xiaomi", "Closed");
+        Notification older = notifications().stream()
+                .filter(n -> "Opened".equals(n.extras.getString(Notification.EXTRA_TEXT))).findFirst().get();
+        Intent tap = shadowOf(older.contentIntent).getSavedIntent();
         Page page = new Page(tap);
         JSONObject message = page.bridgeMessage();
         assertEquals("onPushMessage", message.getString("handlerName"));
