@@ -36,4 +36,11 @@ public class HekrWeb {
     public void callHandler(String handlerName, Object data, BridgeCallback callback) {
         mBridge.callHandler(handlerName, data, callback);
     }
+
+    /**
+     * 页面销毁时调用
+     */
+    public void destroy() {
+        mDirect.destroy();
+    }
 }

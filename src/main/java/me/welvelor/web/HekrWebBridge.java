@@ -11,6 +11,7 @@ import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.welvelor.web.utils.BridgeUtil;
 
@@ -45,7 +46,7 @@ class HekrWebBridge implements Serializable {
         this.mXWalkView = mXWalkView;
         this.mMessageHandler = mMessageHandler;
         mMessageHandlers = new HashMap<>();
-        mResponseCallbacks = new HashMap<>();
+        mResponseCallbacks = new ConcurrentHashMap<>();
         mUniqueId = 0;
     }
 
@@ -187,7 +188,8 @@ class HekrWebBridge implements Serializable {
                             JSONObject jsonObject = NBSJSONObjectInstrumentation.init(data);
                             finalHandler.handle(jsonObject, finalResponseCallback);
                         } catch (Exception e) {
-                            // 解析或处理失败时忽略
+                            Log.e(TAG, "WebViewJavascriptBridge: WARNING: java handler threw. " + e.getMessage());
+                            e.printStackTrace();
                         }
                     }
                 });

@@ -13,6 +13,7 @@ import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.welvelor.sdk.utils.AppIdUtil;
 import me.welvelor.support.event.ClientIdEvent;
@@ -62,8 +63,15 @@ public class HekrWebDirect implements Serializable {
         this.mMessageHandler = mMessageHandler;
         mMessageHandlers = new HashMap<>();
         mResponseCallbacks = new HashMap<>();
-        mPushMap = new HashMap<>();
+        mPushMap = new ConcurrentHashMap<>();
         EventBus.getDefault().register(this);
+    }
+
+    /**
+     * 页面销毁时调用，不再接收 Client ID 事件
+     */
+    void destroy() {
+        EventBus.getDefault().unregister(this);
     }
 
     /**

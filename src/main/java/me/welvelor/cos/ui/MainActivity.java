@@ -125,6 +125,12 @@ public class MainActivity extends Activity {
         handlePush(intent);
     }
 
+    @Override
+    protected void onDestroy() {
+        mHekrWeb.destroy();
+        super.onDestroy();
+    }
+
     /**
      * 点击推送通知打开时，把消息交给页面
      */

@@ -53,6 +53,11 @@ public class PushTest {
         JSONArray ids = new JSONArray(page.event("getClientId"));
         assertEquals(2, ids.length());
         assertTrue(ids.toString().contains("\"t-2\""));
+
+        page.controller.pause().stop().destroy();
+        int loaded = page.view.getLoadedUrls().size();
+        broadcast(PushReceiver.ACTION_TOKEN, "xiaomi", "token", "t-3");
+        assertEquals(loaded, page.view.getLoadedUrls().size());
     }
 
     @Test
