@@ -216,7 +216,7 @@ class HekrWebBridge implements Serializable {
                 String
                         .format(
                                 "javascript:WebViewJavascriptBridge._handleMessageFromJava('%s');",
-                                BridgeUtil.doubleEscapeString(jsonObject instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject) jsonObject) : jsonObject.toString()));
+                                BridgeUtil.doubleEscapeString(NBSJSONObjectInstrumentation.toString(jsonObject)));
         mHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -221,7 +221,7 @@ public class HekrWebDirect implements Serializable {
         try {
             json.putOpt("key", key);
             json.putOpt("count", count);
-            _handleMessageFromJs(json instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject) json) : json.toString(), null, null, "photo");
+            _handleMessageFromJs(NBSJSONObjectInstrumentation.toString(json), null, null, "photo");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -235,7 +235,7 @@ public class HekrWebDirect implements Serializable {
         JSONObject json = new JSONObject();
         try {
             json.putOpt("key", callback);
-            _handleMessageFromJs(json instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject) json) : json.toString(), null, null, "qrcode");
+            _handleMessageFromJs(NBSJSONObjectInstrumentation.toString(json), null, null, "qrcode");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -265,15 +265,13 @@ public class HekrWebDirect implements Serializable {
     @SuppressWarnings("unused")
     @JavascriptInterface
     public String callFromJs() {
-        String text = "Java return result";
-        return text;
+        return "Java return result";
     }
 
     @SuppressWarnings("unused")
     @JavascriptInterface
     public String platform() {
-        String text = "Android";
-        return text;
+        return "Android";
     }
 
     /**
@@ -292,9 +290,7 @@ public class HekrWebDirect implements Serializable {
                 jsonArray.put(jsonObject);
             }
 
-            String s = jsonArray instanceof JSONArray
-                    ? NBSJSONArrayInstrumentation.toString((JSONArray) jsonArray)
-                    : jsonArray.toString();
+            String s = NBSJSONArrayInstrumentation.toString(jsonArray);
             LogUtil.d(TAG, s);
             _dispatchMessage("getClientId", s);
         } catch (JSONException e) {
@@ -320,7 +316,7 @@ public class HekrWebDirect implements Serializable {
             json.putOpt("url", url);
             json.putOpt("md5", md5);
             json.putOpt("size", size);
-            _handleMessageFromJs(json instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject) json) : json.toString(), null, null, "upgradeH5");
+            _handleMessageFromJs(NBSJSONObjectInstrumentation.toString(json), null, null, "upgradeH5");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -379,9 +375,7 @@ public class HekrWebDirect implements Serializable {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jsonObject instanceof JSONObject
-                ? NBSJSONObjectInstrumentation.toString((JSONObject) jsonObject)
-                : jsonObject.toString();
+        return NBSJSONObjectInstrumentation.toString(jsonObject);
     }
 
     @JavascriptInterface
@@ -393,9 +387,7 @@ public class HekrWebDirect implements Serializable {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jsonObject instanceof JSONObject
-                ? NBSJSONObjectInstrumentation.toString((JSONObject) jsonObject)
-                : jsonObject.toString();
+        return NBSJSONObjectInstrumentation.toString(jsonObject);
     }
 
     @JavascriptInterface
@@ -406,9 +398,7 @@ public class HekrWebDirect implements Serializable {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return jsonObject instanceof JSONObject
-                ? NBSJSONObjectInstrumentation.toString((JSONObject) jsonObject)
-                : jsonObject.toString();
+        return NBSJSONObjectInstrumentation.toString(jsonObject);
     }
 
     @JavascriptInterface
@@ -423,8 +413,7 @@ public class HekrWebDirect implements Serializable {
 
     @JavascriptInterface
     public String appInfo() {
-        GetAppInfo getAppInfo = new GetAppInfo();
-        return getAppInfo.getInfo(mXWalkView.getContext());
+        return new GetAppInfo().getInfo(mXWalkView.getContext());
     }
 
     @JavascriptInterface
@@ -432,7 +421,7 @@ public class HekrWebDirect implements Serializable {
         JSONObject json = new JSONObject();
         try {
             json.putOpt("password", password);
-            _handleMessageFromJs(json instanceof JSONObject ? NBSJSONObjectInstrumentation.toString((JSONObject) json) : json.toString(), null, null, "createLogZip");
+            _handleMessageFromJs(NBSJSONObjectInstrumentation.toString(json), null, null, "createLogZip");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -454,9 +443,7 @@ public class HekrWebDirect implements Serializable {
                 jsonObject.putOpt("channel", channel);
                 jsonArray.put(jsonObject);
 
-                String s = jsonArray instanceof JSONArray
-                        ? NBSJSONArrayInstrumentation.toString((JSONArray) jsonArray)
-                        : jsonArray.toString();
+                String s = NBSJSONArrayInstrumentation.toString(jsonArray);
                 LogUtil.d(TAG, s);
                 _dispatchMessage("getClientId", s);
                 mPushMap.put(channel, clientId);
