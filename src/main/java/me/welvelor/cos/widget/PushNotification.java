@@ -35,7 +35,7 @@ public class PushNotification {
             // Channel id "1" must match the id given to the builder below. Creating a channel that
             // already exists does not reset it, so this can run on every push.
             NotificationChannel channel = new NotificationChannel("1", context.getString(R.string.app_name) + "_Channel", NotificationManager.IMPORTANCE_DEFAULT);
-            NotificationManager nm = (NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE);
+            NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (nm != null) {
                 nm.createNotificationChannel(channel);
                 Notification.Builder builder = new Notification.Builder(context, "1");
@@ -68,10 +68,7 @@ public class PushNotification {
                 // The id as request code gives each notification its own PendingIntent, so a tapped
                 // notification carries the extras of its own push.
                 builder.setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-                NotificationManager nm1 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                if (nm1 != null) {
-                    nm1.notify(id, builder.build());
-                }
+                nm.notify(id, builder.build());
             }
         } else {
             // Before Android O no channel exists; priority takes the place of channel importance.
@@ -95,9 +92,9 @@ public class PushNotification {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             int id = (int) System.currentTimeMillis();
             builder.setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-            NotificationManager nm2 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (nm2 != null) {
-                nm2.notify(id, builder.build());
+            NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (nm != null) {
+                nm.notify(id, builder.build());
             }
         }
     }
